@@ -44,7 +44,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var tvDevicesList: TextView
 
     private var pendingHandshake: PairingHandshakeResult? = null
-    private val defaultRelay = "https://relay.example"
+    private val defaultRelay by lazy { getSharedPreferences("crew", MODE_PRIVATE).getString("relay_url", null) ?: "https://relay.example" }
 
     // ZXing QR code scanner launcher
     private val qrLauncher: ActivityResultLauncher<ScanOptions> = registerForActivityResult(ScanContract()) { result ->
