@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Run by Maven on the AARs in target/aars: classes into target/classes, resources with the app's into the APK
-# target/resources.ap_ (aapt) for Robolectric. R.java's ids are pinned; aapt's R is compiled for libraries only.
+# Run by Maven on the AARs in target/aars: classes to target/classes, resources with the app's to the APK that
+# Robolectric reads (aapt). R.java's ids are pinned; aapt's R is compiled for the libraries only.
 set -euo pipefail
 t=target
 mkdir -p $t/classes $t/r $t/aar $t/public/values

@@ -1,5 +1,5 @@
 // Stand-in for the Android host (a device): Robolectric launches MainActivity from the manifest's launcher entry,
-// with the keystore stand-in and relay_url set. start() prints the screen; the tests launch the app with it too.
+// with the keystore stand-in and relay_url set. start() prints the screen; the tests launch the app here too.
 package co.priletor.crew
 
 import android.app.Activity

@@ -13,7 +13,7 @@ import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
 import org.bouncycastle.jcajce.provider.keystore.bc.BcKeyStoreSpi
 
-object AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1", "Android Keystore stand-in") {
+object AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1", "stand-in") {
     private val secretKeys = ConcurrentHashMap<String, SecretKey>()
 
     init {

@@ -84,8 +84,8 @@ class MainActivityTest {
         paste(offer("dev-1", "laptop"))
         assertEquals("Device: laptop (dev-1)", text(R.id.tvPendingDevice))
         assertEquals(app.crypto.accountId, JSONObject(relayGet("/v1/pairing/a1b2/response"))["account_id"])
-        paste(offer("dev-2", "desktop"))
-        assertEquals("Device: desktop (dev-2)", text(R.id.tvPendingDevice))
+        paste(offer("dev-2", "desktop"), shown = false)
+        waitFor { text(R.id.tvPendingDevice) == "Device: desktop (dev-2)" }
         click(R.id.btnCancelSas)
         assertFalse(sasShown())
         assertEquals("Pairing cancelled.", text(R.id.tvStatus))
