@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Run by Maven on the AARs in target/aars: classes to target/classes, resources with the app's to the APK that
-# Robolectric reads (aapt). R.java's ids are pinned; aapt's R is compiled for the libraries only.
+# Run by Maven: AARs' classes to target/classes; all resources to Robolectric's APK, keeping R.java's ids.
 set -euo pipefail
 t=target
 mkdir -p $t/classes $t/r $t/aar $t/public/values

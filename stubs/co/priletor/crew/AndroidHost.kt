@@ -1,5 +1,4 @@
-// Stand-in for the Android host (a device): Robolectric launches MainActivity from the manifest's launcher entry,
-// with the keystore stand-in and relay_url set. start() prints the screen; the tests launch the app here too.
+// Stand-in for the Android host: Robolectric launches MainActivity as the launcher would. start() prints the screen.
 package co.priletor.crew
 
 import android.app.Activity

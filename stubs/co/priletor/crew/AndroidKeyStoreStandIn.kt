@@ -1,5 +1,4 @@
-// Stand-in for the device's Android Keystore, which Robolectric lacks: an "AndroidKeyStore" provider whose AES
-// KeyGenerator keeps keys in memory by alias and whose KeyStore (else an empty BouncyCastle one) hands them back.
+// Stand-in for the device's Android Keystore, which Robolectric lacks: AES keys kept in memory by alias.
 package co.priletor.crew
 
 import android.security.keystore.KeyGenParameterSpec

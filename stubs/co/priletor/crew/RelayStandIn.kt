@@ -1,6 +1,5 @@
-// Stand-in for the relay at relay.example, which can't be had here. On 127.0.0.1 it keeps in memory what is POSTed
-// under /v1/: GET /v1/pairing/{nonce}/response gives the last response, GET /v1/sigchain/{account} the entries as a
-// JSON array. Start on its own: see README.
+// Stand-in for the relay at relay.example: keeps what is POSTed under /v1/ in memory; GET gives a pairing's last
+// response, or a sigchain's entries as a JSON array.
 package co.priletor.crew
 
 import com.sun.net.httpserver.HttpServer

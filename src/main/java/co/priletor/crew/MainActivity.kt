@@ -1,5 +1,6 @@
 package co.priletor.crew
 
+import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -254,7 +255,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun requireBiometricThen(title: String, onSuccess: () -> Unit) {
         val bm = BiometricManager.from(this)
-        val canAuth = bm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL)
+        // Android 9 and 10 take a PIN only beside a weak biometric
+        val authenticators = (if (Build.VERSION.SDK_INT in Build.VERSION_CODES.P..Build.VERSION_CODES.Q) BiometricManager.Authenticators.BIOMETRIC_WEAK
+            else BiometricManager.Authenticators.BIOMETRIC_STRONG) or BiometricManager.Authenticators.DEVICE_CREDENTIAL
+        val canAuth = bm.canAuthenticate(authenticators)
         if (canAuth != BiometricManager.BIOMETRIC_SUCCESS) {
             // Fallback confirmation for devices without an enrolled biometric/PIN lock
             AlertDialog.Builder(this)
@@ -277,7 +281,7 @@ class MainActivity : AppCompatActivity() {
             BiometricPrompt.PromptInfo.Builder()
                 .setTitle(title)
                 .setSubtitle("Hardware IK_root signature required")
-                .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL)
+                .setAllowedAuthenticators(authenticators)
                 .build()
         )
     }

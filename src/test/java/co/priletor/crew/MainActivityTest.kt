@@ -1,8 +1,10 @@
 package co.priletor.crew
 
 import android.app.Activity
+import android.app.KeyguardManager
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager
+import android.os.Build
 import android.view.View
 import android.widget.*
 import androidx.appcompat.app.AlertDialog
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment.getApplication
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.*
+import org.robolectric.util.ReflectionHelpers.setStaticField
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -69,6 +72,11 @@ class MainActivityTest {
 
     @Test
     fun recoveryKeyIsRevealedAfterConfirmAndStaysTheSame() {
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        setStaticField(Build.VERSION::class.java, "SDK_INT", 29)
+        click(R.id.btnShowRecovery)
+        assertNull(ShadowDialog.getLatestDialog())
+        setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
         noBiometric()
         val shown = (1..2).map {
             click(R.id.btnShowRecovery)
